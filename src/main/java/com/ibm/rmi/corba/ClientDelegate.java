@@ -1468,11 +1468,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
     private void addDestStringToCache(String repositoryId, boolean isA, int index)
     {
         // A repository id new to the shared Vector is appended, and its index is the new last
-        // position.
+        // position; the Vector's lock keeps another delegate's append from coming between the two.
         if (index == -1)
         {
-            isACache.addElement(repositoryId);             
-            index = isACache.size()-1;
+            synchronized(isACache)
+            {
+                isACache.addElement(repositoryId);             
+                index = isACache.size()-1;
+            }
         }
         if(isA)
         {

@@ -1806,23 +1806,23 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
         ClientGIOP protocol = orb.getClientGIOP();
 
         // Starts from the IOR that WLM last stored for this delegate, which may be null.
-        IOR ulcanoIOR = piCurrent.getIOR(this);
+        IOR wlmIOR = piCurrent.getIOR(this);
 
         // A new call lets WLM choose the next target and stores it; a retry keeps the IOR that
         // invoke stored in piCurrent.
         if(!retrying){
-            if (ulcanoIOR != null){
-                ulcanoIOR = WLMClient.getNextTarget(this, ulcanoIOR);
+            if (wlmIOR != null){
+                wlmIOR = WLMClient.getNextTarget(this, wlmIOR);
             }else{
-                ulcanoIOR = WLMClient.getNextTarget(this, this.locatedIOR);
+                wlmIOR = WLMClient.getNextTarget(this, this.locatedIOR);
             }
-            piCurrent.setIOR(this, ulcanoIOR);
+            piCurrent.setIOR(this, wlmIOR);
         }
     
         // If WLM returned or held nothing, the caller's target IOR is used.
-        if (ulcanoIOR == null)
+        if (wlmIOR == null)
         {
-            ulcanoIOR = targetIOR;
+            wlmIOR = targetIOR;
         }
 
         // The loop alternates between REQUEST and HANDLE_EXCEPTION until a request is created or
@@ -1834,7 +1834,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
             // The state and IOR at the start of the pass let the catch block and HANDLE_EXCEPTION
             // know which step failed and on which target.
             int workingState = currentState;
-            IOR workingIOR = ulcanoIOR;
+            IOR workingIOR = wlmIOR;
      
             try {
                 switch ( currentState ) {
@@ -1842,21 +1842,21 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
                 case REQUEST:
                     // Success ends the loop and clears any saved exception, so an earlier failure
                     // is not thrown.
-                    request = protocol.createRequest( ulcanoIOR, operation,
+                    request = protocol.createRequest( wlmIOR, operation,
                                                       responseExpected, self, this, reqImpl);
                     currentState = END;
                     savedException = null;
                     break;
                 case HANDLE_EXCEPTION:
                     // Ask WLM for another target.
-                    ulcanoIOR = null;
+                    wlmIOR = null;
                     // WLM gets the IOR that failed and its exception; if this call throws,
-                    // ulcanoIOR is still null, which the catch block uses to end the loop.
-                    ulcanoIOR = WLMClient.handleRemoteException(this, workingIOR, 
+                    // wlmIOR is still null, which the catch block uses to end the loop.
+                    wlmIOR = WLMClient.handleRemoteException(this, workingIOR, 
                                                                 savedException);
                     // No further target: the loop ends with request null, and savedException is
                     // thrown below.
-                    if( ulcanoIOR == null ) 
+                    if( wlmIOR == null ) 
                     {      
                         currentState = END;
                         break;
@@ -1866,12 +1866,12 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
                     needLocateRequest = (isDirect) ? false : orb.getLocateRequest();
                     if (needLocateRequest)
                     {
-                        locatedIOR=locate(protocol, ulcanoIOR);
-                        ulcanoIOR = locatedIOR;
+                        locatedIOR=locate(protocol, wlmIOR);
+                        wlmIOR = locatedIOR;
                     }
                     // The chosen target is stored so that later calls to locatedIOR and invoke's
                     // WLM handling see it.
-                    piCurrent.setIOR(this, ulcanoIOR);
+                    piCurrent.setIOR(this, wlmIOR);
 
                     currentState = REQUEST;
                     break;
@@ -1883,7 +1883,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
             // A failure in HANDLE_EXCEPTION after WLM has already given a target, for example
             // during locate, goes back to HANDLE_EXCEPTION; only a failure of
             // handleRemoteException itself ends the loop.
-            if(workingState == HANDLE_EXCEPTION && ulcanoIOR == null) 
+            if(workingState == HANDLE_EXCEPTION && wlmIOR == null) 
             {
                 currentState = END;
             } else {

@@ -1319,10 +1319,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
         org.omg.CORBA.Object interfaceObject = null;
 
         // Sends the _interface operation with no arguments.
-        request = (ClientRequest) createRequest( self, "_interface", false );
+        request = createRequest( self, "_interface", false );
         
         try{
-            response = (ClientResponse) invoke( request );
+            response = invoke( request );
             if( response.isSystemException() ) {
                 throw response.getSystemException();
             } else {
@@ -1441,10 +1441,10 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
         ClientResponse       response;
         boolean              isA = false;
         // Sends _is_a with the repository id as its only argument.
-        request = (ClientRequest) createRequest( self, "_is_a", false );
+        request = createRequest( self, "_is_a", false );
         request.write_string( repositoryId );
         try{
-            response = (ClientResponse) invoke( request );
+            response = invoke( request );
             if( response.isSystemException() ) {
                 throw response.getSystemException();
             } 
@@ -1526,7 +1526,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
         try {
             // Fails with a NullPointerException if createRequest returns null; the public
             // createRequest throws TRANSIENT instead of returning null.
-            response = (ClientResponse) invoke( createRequest( self, "_non_existent", false) );
+            response = invoke( createRequest( self, "_non_existent", false) );
 
             if( response.isSystemException() ) {
                 SystemException systemException = response.getSystemException();

@@ -392,8 +392,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
 	                // mode and is not an unfinished system exception, on a non-bootstrap
 	                // reference; once marked, later replies skip the check.
 	                try {
-	                    Connection connection = null;
-	                    connection = ((IIOPInputStream)response).getConnection();
+	                    Connection connection = ((IIOPInputStream)response).getConnection();
 	                    if ( (connection!=null) 
 	                         && ! connection.isPostInitialRequestContexts()
 	                         && !response.isLocationForward()
@@ -1225,8 +1224,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
         if( maximum < 0 ) maximum = 0;           
         // A negative maximum is treated as 0, so the result is then always 0.
         if( full < 0 ) full = -full;
-        int partial = full % (maximum+1);
-        return partial;
+        return full % (maximum+1);
     }
 
 

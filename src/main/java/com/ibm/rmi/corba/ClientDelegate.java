@@ -1851,7 +1851,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract implemen
                     // WLM gets the IOR that failed and its exception; if this call throws,
                     // wlmIOR is still null, which the catch block uses to end the loop.
                     wlmIOR = WLMClient.handleRemoteException(this, workingIOR, 
-                                                                savedException);
+                                                             savedException);
                     // No further target: the loop ends with request null, and savedException is
                     // thrown below.
                     if( wlmIOR == null ) 
